@@ -95,7 +95,7 @@ abstract class GameMatch {
     protected static boolean maintenance;
     protected static boolean gameFastMode;
     protected static Revoke gameRevoke;
-    protected static State gameState;
+    protected static volatile State gameState;
     protected static Action gameAction;
 
     /**

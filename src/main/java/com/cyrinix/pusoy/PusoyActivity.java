@@ -110,7 +110,7 @@ public class PusoyActivity extends Activity {
      * Progress percent from 0 to 100. It is shared by CreateGameMatchTask and the play_game_match
      * broadcast, which sets it to 40.
      */
-    private static int createMatchProgress = 0;
+    private static volatile int createMatchProgress = 0;
     /**
      * Every dynamic text label, indexed by the integer resource that is also its view id. Ids must
      * stay below 90, and animatateMatchInfo only animates slots 53 to 88.
@@ -120,7 +120,7 @@ public class PusoyActivity extends Activity {
      * Set true by the rematch broadcast or by cancelling. RematchTask waits in the background
      * until it is true.
      */
-    private static boolean stopRematchTask = false;
+    private static volatile boolean stopRematchTask = false;
     // multi player
     private static int multiMatchProgress = 0;
     /**
@@ -147,7 +147,7 @@ public class PusoyActivity extends Activity {
     /**
      * Null means no ranking reply has arrived yet.
      */
-    private static HashMap<String, List<Integer>> topMatch;
+    private static volatile HashMap<String, List<Integer>> topMatch;
     /**
      * Each player's revealed result, keyed by player name and replaced on every pusoy_game_match
      * message.
@@ -157,7 +157,7 @@ public class PusoyActivity extends Activity {
      * This player's own result. Null until the validate reply; cleared again before each
      * validation and rematch.
      */
-    private static PusoyMatch gameMatch;
+    private static volatile PusoyMatch gameMatch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -500,15 +500,15 @@ public class PusoyHandler extends GameMatch {
 	@Override
 	protected void updateCardMatch(Position position, String card) {
 		
-		// First pass removes every copy of the card from the first position list that holds it.
-		// HashMap order decides which list is checked first.
+		// First pass removes every copy of the card from the position list that holds it. DECK,
+		// the whole dealt hand, is never taken from.
 		boolean m = false;
 		
 		if (card != null) { 
 			for (Position p : getPlayerCardMap().keySet()) {
 				List<Integer> list = new ArrayList<Integer>();
 				for (Integer v : getPlayerCardMap().get(p)) {
-					if (v.equals(getValue(card))) {
+					if (v.equals(getValue(card)) && !p.equals(Position.DECK)) {
 						m = true;
 					} else {
 						list.add(v);
@@ -642,19 +642,16 @@ public class PusoyHandler extends GameMatch {
 			}
 			Collections.sort(rank);
 						
-			// The ace sorts as 1, so ace-high (1,10,11,12,13) is matched on its own. counter is
-			// still FIVE_CARDS from the suit loop, which keeps the check below true.
+			// The ace sorts as 1, so ace-high (1,10,11,12,13) is matched on its own, and only it
+			// is royal. counter is still FIVE_CARDS from the suit loop, which keeps the check
+			// below true.
 			if (rank.size() == 5 && rank.get(0) == 1 && rank.get(1) == 10 && rank.get(2) == 11
 				&& rank.get(3) == 12 && rank.get(4) == 13) {
 				straight = 5;
+				royal = true;
 			} else {
 				counter = 0;
 				int r = rank.get(counter);
-				if (r == 1 && rank.get(FIVE_CARDS - 1) % CARD_HAND_MAX == 0) {
-					royal = true;					
-				} else {
-					royal = false;					
-				}			
 									
 				// Counts each step where the next rank is one above the previous one. Ranks
 				// 3,4,5,6,7 give 5; a repeated rank stops the run.
@@ -668,7 +665,7 @@ public class PusoyHandler extends GameMatch {
 			}
 			
 			if (counter == FIVE_CARDS) {
-				if (royal && flush == 4) {
+				if (royal && flush == FIVE_CARDS) {
 					return MatchSet.ROYAL_FLUSH;									
 				} else if (flush == FIVE_CARDS && straight == FIVE_CARDS) {
 					return MatchSet.STRAIGHT_FLUSH;
