@@ -38,7 +38,10 @@ public class GoogleCloudMessaging {
                 @Override
                 public void run() {
                     Intent intent = new Intent(RECEIVE).setPackage(context.getPackageName());
-                    intent.putExtras(reply);
+                    // the reply arrives as bytes: strings that share no object with the server
+                    for (String key : reply.keySet()) {
+                        intent.putExtra(key, new String(reply.getString(key)));
+                    }
                     intent.putExtra(FROM, from);
                     context.startService(intent);
                 }
