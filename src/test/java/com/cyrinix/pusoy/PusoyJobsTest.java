@@ -122,12 +122,13 @@ public class PusoyJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The player's tokens as the setting dialog shows them, after a relaunch loads them. */
-    static String storedTokens() {
+    /** The player's tokens and score as the setting dialog shows them, after a relaunch loads them. */
+    static String stored() {
         Dialog setting = openSetting(relaunch());
-        String tokens = text(setting.findViewById(R.id.match_setting_token));
+        String stored = text(setting.findViewById(R.id.match_setting_token)) + "/"
+                + text(setting.findViewById(R.id.match_setting_score));
         setting.findViewById(R.id.game_setting_cancel).performClick();
-        return tokens;
+        return stored;
     }
 
     static String countDown(PusoyActivity activity) {
@@ -225,6 +226,8 @@ public class PusoyJobsTest {
 
         activity = register("Ana");
         assertEquals("Ana", text(activity.findViewById(R.id.playRegister)));
+        assertEquals(FontsUtil.getFonts(activity, activity.getString(R.string.fonts_ackbar)),
+                ((TextView) activity.findViewById(R.id.pusoyPlay)).getTypeface());
     }
 
     @Test
@@ -372,6 +375,7 @@ public class PusoyJobsTest {
         assertEquals("REMATCH in", text(activity.findViewById(getInteger(R.integer.rematch))));
 
         runUntil(() -> countDown(activity).endsWith("s") && hand(activity).size() == 13, 100);
+        assertEquals(tokens + "/" + record.getMatchPoints(), stored());
     }
 
     @Test
@@ -394,7 +398,7 @@ public class PusoyJobsTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("Time lapsed, you have been kick out of your game!"));
         assertEquals(830, handler().getPlayerToken());
-        assertEquals("830", storedTokens());
+        assertEquals("830/0", stored());
     }
 
     @Test
@@ -413,7 +417,7 @@ public class PusoyJobsTest {
                 .contains("exit Pusoy Cards War"));
         confirm();
         assertTrue(activity.isFinishing());
-        assertEquals("840", storedTokens());
+        assertEquals("840/0", stored());
     }
 
     @Test
