@@ -2,6 +2,7 @@ package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import java.util.UUID;
 
@@ -22,7 +23,7 @@ public class InstanceID {
         return new InstanceID(context.getApplicationContext());
     }
 
-    public synchronized String getToken(String authorizedEntity, String scope, android.os.Bundle extras) {
+    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) {
         String token = store.getString(authorizedEntity, null);
         if (token == null) {
             token = UUID.randomUUID().toString();
