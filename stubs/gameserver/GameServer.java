@@ -42,7 +42,7 @@ public class GameServer {
     private static class Match {
         final Player player;
         final int contenders;
-        final String bet;
+        final int gameBet, pusoyBet;
         final String[] names = new String[3];
         final int[] tokens = new int[3];
         List<List<Integer>> hands;
@@ -50,7 +50,9 @@ public class GameServer {
         Match(Player player, int contenders, String bet) {
             this.player = player;
             this.contenders = contenders;
-            this.bet = bet;
+            String[] bets = bet.split("\\|");
+            gameBet = Integer.parseInt(bets[0]);
+            pusoyBet = Integer.parseInt(bets[1]);
         }
     }
 
@@ -193,9 +195,6 @@ public class GameServer {
     }
 
     private static Bundle validate(Match match, Bundle message) {
-        String[] bets = match.bet.split("\\|");
-        int gameBet = Integer.parseInt(bets[0]);
-        int pusoyBet = Integer.parseInt(bets[1]);
         boolean surrender = "Y".equals(message.getString("surrender_match"));
         Grade[] mine = new Grade[3];
         String[] keys = {"head", "body", "stand"};
@@ -223,7 +222,7 @@ public class GameServer {
                 droidWon += compare < 0 ? 1 : 0;
             }
             sweep &= mineWon == 3;
-            int stake = mineWon == 3 || droidWon == 3 ? gameBet + pusoyBet : gameBet;
+            int stake = mineWon == 3 || droidWon == 3 ? match.gameBet + match.pusoyBet : match.gameBet;
             int outcome = mineWon >= 2 ? stake : droidWon >= 2 ? -stake : 0;
             net += outcome;
             match.tokens[c] -= outcome;
@@ -231,9 +230,9 @@ public class GameServer {
                     droidWon == 3 ? 3 : outcome > 0 ? 2 : 1, 0, -outcome, 0));
         }
         if (incorrect) {
-            net = -(gameBet + pusoyBet);
+            net = -(match.gameBet + match.pusoyBet);
         } else if (surrender) {
-            net = -gameBet;
+            net = -match.gameBet;
         }
         Player player = match.player;
         int points = 5;
@@ -313,8 +312,7 @@ public class GameServer {
             return;
         }
         if ("0".equals(type)) {
-            String[] bets = match.bet.split("\\|");
-            player.token -= Integer.parseInt(bets[0]) + Integer.parseInt(bets[1]) + 10;
+            player.token -= match.gameBet + match.pusoyBet + 10;
         } else if ("3".equals(type)) {
             player.token -= MIN_GAME_BET + MIN_PUSOY_BET + TIME_LAPSED_FEE;
         }

@@ -75,13 +75,7 @@ public class PusoyJobsTest {
     }
 
     static PusoyHandler handler() {
-        try {
-            Field field = PusoyActivity.class.getDeclaredField("handler");
-            field.setAccessible(true);
-            return (PusoyHandler) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (PusoyHandler) field("handler");
     }
 
     static Object field(String name) {
@@ -432,10 +426,5 @@ public class PusoyJobsTest {
                 .getString(GameMatch.EXTRA_KEY_TOKEN, null);
         assertNotEquals(before, after);
         assertTrue(screen(relaunch()).contains("[Lou] [Play]"));
-    }
-
-    static String countDownOf(PusoyActivity activity, int integer) {
-        View view = activity.findViewById(getInteger(integer));
-        return view == null ? "" : text(view);
     }
 }
