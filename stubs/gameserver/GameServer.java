@@ -242,7 +242,7 @@ public class GameServer {
         player.token += net;
         player.score += points;
         player.level = player.score > 100000 ? 4 : player.score > 50000 ? 3 : player.score > 30000 ? 2 : 1;
-        if (!incorrect && !surrender) {
+        if (net > 0) {
             player.kept.add(Collections.max(Arrays.asList(mine)));
         }
         int pusoy = incorrect ? -1 : net > 0 && sweep ? 3 : net < 0 || surrender ? 2 : 1;

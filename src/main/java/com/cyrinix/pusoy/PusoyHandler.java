@@ -305,6 +305,8 @@ public class PusoyHandler extends GameMatch {
 		// The split limit is level, so at most level pieces are read and the last one keeps any
 		// further dashes. Each piece must be "name:token". For example, "p1:500-p2:300" at level 2
 		// gives two contenders. A piece without ':' throws, and a level outside 1..3 adds nothing.
+		// Each new match brings the whole set, so the last match's contenders go first.
+		contenderEntity.clear();
 		for (String c : contender.split("-", level)) {
 			if (level == 1 && counter == 0) {
 				addContender(Contender.CONTENDER1, c.substring(0, c.indexOf(":")), null, null, c.substring(c.indexOf(":")+1));

@@ -250,20 +250,24 @@ public class PusoyJobsTest {
     }
 
     @Test
-    public void rankingListsTheKeptSets() {
+    public void rankingListsTheSetsOfWonMatchesOnly() {
         PusoyActivity activity = register("Cid");
-        assertTrue(ranking(activity).contains("dialog: [Cid] [Top 10 winning match.] [no record found.]"));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        startMatch(activity);
-        arrangeAll(activity);
-        String stand = handler().setMatchAspect(GameMatch.Position.STAND);
-        result(activity);
-        runUntil(() -> handler().getState() == GameMatch.State.REMATCH_IN_PROGRESS, 100);
-        activity.findViewById(R.id.cancelMatch).performClick();
-        confirm();
-        String ranking = ranking(activity);
-        assertTrue(stand + ranking, ranking.contains("dialog: [Cid] [Top 10 winning match.] [" + stand + "]"));
+        String listed = "dialog: [Cid] [Top 10 winning match.] [no record found.]";
+        assertTrue(ranking(activity).contains(listed));
+        // plays until a match is not won, which must leave the list as it was
+        for (boolean won = true; won; ) {
+            ShadowDialog.getLatestDialog().dismiss();
+            startMatch(activity);
+            arrangeAll(activity);
+            String stand = handler().setMatchAspect(GameMatch.Position.STAND);
+            won = result(activity).matches("Winner|Pusoy") && ((PusoyMatch) field("gameMatch")).getMatchWin() > 0;
+            runUntil(() -> handler().getState() == GameMatch.State.REMATCH_IN_PROGRESS, 100);
+            activity.findViewById(R.id.cancelMatch).performClick();
+            confirm();
+            String ranking = ranking(activity);
+            assertTrue(won + stand + ranking, ranking.contains(won ? "[" + stand + "]" : listed));
+            listed = ranking.substring(ranking.indexOf("dialog: [Cid]")).split("\n")[0];
+        }
     }
 
     @Test

@@ -90,6 +90,8 @@ public class PusoyRulesTest {
     @Test
     public void contendersComeFromTheLevelsPieces() {
         PusoyHandler handler = dealt();
+        handler.setContenderPlayer("Ace:500-Bolt:300-Cyan:100", 3);
+        assertEquals(3, handler.getPlayerCount());
         handler.setContenderPlayer("Ace:500-Bolt:300", 2);
         assertEquals(2, handler.getPlayerCount());
         assertEquals("Bolt", handler.getContenderName(Contender.CONTENDER2));
