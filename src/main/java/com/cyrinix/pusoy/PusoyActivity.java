@@ -357,8 +357,8 @@ public class PusoyActivity extends Activity {
             }
         };
 
-        // The downstream receiver is registered only here and is not tied to pause and resume.
-        // Match replies still arrive while the activity is paused.
+        // The downstream receiver is registered only here and released in onDestroy, not tied to
+        // pause and resume. Match replies still arrive while the activity is paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationBroadcastReceiver,
                 new IntentFilter(GameMatch.REGISTRATION_COMPLETE));
 
@@ -464,6 +464,7 @@ public class PusoyActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downstreamBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -523,7 +524,7 @@ public class PusoyActivity extends Activity {
             playerTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (handler.isRegs()) {
+                    if (!handler.isRegs()) {
                         registerPlayer();
                     }
                 }
@@ -895,8 +896,8 @@ public class PusoyActivity extends Activity {
                             matchPusoyIncrease.setEnabled(false);
                             matchPusoyAmount.setTextColor(Color.RED);
                         }
-                        if (!matchBetDecrease.isEnabled() && (handler.getBetAmount() + minPusoyAmount + minBetAmount) < handler.getPlayerToken()) {
-                            matchBetDecrease.setEnabled(false);
+                        if ((handler.getBetAmount() + minBetAmount) > handler.getPlayerToken()) {
+                            matchBetIncrease.setEnabled(false);
                             matchBetAmount.setTextColor(Color.RED);
                         }
                     } else {
@@ -2220,8 +2221,8 @@ public class PusoyActivity extends Activity {
     private class CardTouchListener implements View.OnTouchListener {
 
         /**
-         * Offsets built up from the move deltas in ACTION_MOVE. They are used both as the dragged
-         * view's margins and as the drop point passed to isCardArrange.
+         * The view's touch-down position plus the move deltas of ACTION_MOVE. They are used both
+         * as the dragged view's margins and as the drop point passed to isCardArrange.
          */
         private float dX, dY;
 
@@ -2245,6 +2246,8 @@ public class PusoyActivity extends Activity {
 
                     device.put(PusoyUtils.CyriNix.TOUCH_LEFT_POSITION, view.getLeft());
                     device.put(PusoyUtils.CyriNix.TOUCH_TOP_POSITION, view.getTop());
+                    dX = view.getLeft();
+                    dY = view.getTop();
                     device.put(PusoyUtils.CyriNix.RAW_Y_POSITION, (int) event.getRawY());
                     break;
                 }
@@ -2364,8 +2367,8 @@ public class PusoyActivity extends Activity {
             // createMatchProgressStatus never goes past it.
             while (createMatchProgress < newMatchProgressDialog.getMax()) {
                 if (createMatchProgress == 1) {
-                    sendPusoyMessage(handler.getAction(GameMatch.Action.NEW_DROID_MATCH, GameMatch.Revoke.INTACT));
                     createMatchProgress += 1;
+                    sendPusoyMessage(handler.getAction(GameMatch.Action.NEW_DROID_MATCH, GameMatch.Revoke.INTACT));
                 } else {
                     createMatchProgress = createMatchProgressStatus();
                     publishProgress(createMatchProgress);
@@ -2950,7 +2953,13 @@ public class PusoyActivity extends Activity {
             gcm.send(PusoyUtils.getServerUrl(getString(R.string.cyrinix_pusoy)),
                     String.valueOf(System.currentTimeMillis()), message);
         } catch (IOException e) {
-            prompt("unregistered player", Toast.LENGTH_SHORT);
+            // Tasks send from their background thread; the prompt builds views on the main one.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    prompt("unregistered player", Toast.LENGTH_SHORT);
+                }
+            });
         }
     }
 }

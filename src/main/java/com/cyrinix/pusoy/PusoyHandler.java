@@ -545,8 +545,9 @@ public class PusoyHandler extends GameMatch {
 				getPlayerCardMap().put(position, list);	
 			} 
 		} else { 
+			List<Integer> hand = getPlayerCardMap(Position.HAND);
 			playerGameMatch.cardMap = new HashMap<Position, List<Integer>>();
-			getPlayerCardMap().put(Position.DECK, getPlayerCardMap(Position.HAND));
+			getPlayerCardMap().put(Position.DECK, hand);
 		}
 	}
 

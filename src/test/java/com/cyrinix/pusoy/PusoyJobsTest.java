@@ -155,7 +155,8 @@ public class PusoyJobsTest {
     /** Drags a card to the drop-zone slot (1-3 head, 4-8 body, 9-13 stand), or above the line for 0. */
     static void drag(PusoyActivity activity, View card, int slot) {
         FrameLayout dropZone = activity.findViewById(R.id.drop_zone_layout);
-        float x = 1, y = 1;
+        // touch events are relative to the card, which sits at its left and top until it moves
+        float x = 1 - card.getLeft(), y = 1 - card.getTop();
         if (slot > 0) {
             FrameLayout.LayoutParams params =
                     (FrameLayout.LayoutParams) dropZone.getChildAt(slot - 1).getLayoutParams();
@@ -306,6 +307,7 @@ public class PusoyJobsTest {
         assertTrue(increase.isEnabled());
         setting.findViewById(R.id.setting_pusoy_increase).performClick();
         assertEquals("100", text(setting.findViewById(R.id.setting_pusoy_token)));
+        assertFalse(increase.isEnabled());
         assertTrue(setting.findViewById(R.id.setting_pusoy_decrease).isEnabled());
 
         CheckBox fastMode = setting.findViewById(R.id.fastMode);
@@ -357,6 +359,15 @@ public class PusoyJobsTest {
         drag(activity, activity.findViewById(hand.get(0).getId()), 0);
         assertEquals(9, hand(activity).size());
         assertTrue(hand(activity).contains(activity.findViewById(hand.get(0).getId())));
+
+        // a dragged card moves as far as the finger does
+        View card = activity.findViewById(hand.get(6).getId());
+        int left = card.getLeft(), top = card.getTop();
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 15, 25, 0));
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card.getLayoutParams();
+        assertEquals(left + 10, params.leftMargin);
+        assertEquals(top + 20, params.topMargin);
     }
 
     @Test

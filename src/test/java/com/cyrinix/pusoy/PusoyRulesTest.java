@@ -214,8 +214,10 @@ public class PusoyRulesTest {
         }
         PusoyHandler handler = dealt();
         handler.updateCardMatch(Position.HEAD, "c1");
+        List<Integer> hand = handler.getPlayerCardMap().get(Position.HAND);
         handler.updateCardMatch(Position.HAND, null);
         assertEquals(Arrays.asList(Position.DECK), new ArrayList<>(handler.getPlayerCardMap().keySet()));
+        assertEquals(hand, handler.getPlayerCardMap().get(Position.DECK));
     }
 
     @Test
