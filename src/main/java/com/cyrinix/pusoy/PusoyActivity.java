@@ -290,25 +290,25 @@ public class PusoyActivity extends Activity {
                     // This value releases createMatchProgressStatus, which adds nothing while the
                     // value is below 40. CreateGameMatchTask cannot finish without it.
                     createMatchProgress = 40;
-                    String player_level = (String) bundles.getString(GameMatch.PLAY_MATCH_LEVEL);
-                    handler.setGameId((String) bundles.getString(getString(R.string.game_match_id)));
+                    String player_level = bundles.getString(GameMatch.PLAY_MATCH_LEVEL);
+                    handler.setGameId(bundles.getString(getString(R.string.game_match_id)));
                     handler.setContenderPlayer(
-                            (String) bundles.getString(getString(R.string.game_contender)),
+                            bundles.getString(getString(R.string.game_contender)),
                             Integer.parseInt(player_level));
                     // Hand cards come as one string separated by whitespace.
                     handler.setGameMatch(
-                            (String[]) bundles.getString(GameMatch.PLAYER_HAND_CARD).split("\\s+"),
+                            bundles.getString(GameMatch.PLAYER_HAND_CARD).split("\\s+"),
                             player_level); // card come sequence seperated by space
 
                 } else if (handler.getState().state() >= GameMatch.State.SETTING.state() &&
                         getString(R.string.pusoy_game_match).equals(action)) {
 
-                    if (((String) bundles.getString(getStringResource(R.string.game_match_id))) != null &&
-                            ((String) bundles.getString(getStringResource(R.string.game_match_id))) != handler.getGameId()) {
+                    if (bundles.getString(getStringResource(R.string.game_match_id)) != null &&
+                            bundles.getString(getStringResource(R.string.game_match_id)) != handler.getGameId()) {
                         cardMatch = new HashMap<>();
                         // One PusoyMatch per colon-separated record, keyed by player. A repeated
                         // player name keeps the last record.
-                        String[] player_card_match = ((String) bundles.getString("cardMatch")).split("\\:");
+                        String[] player_card_match = bundles.getString("cardMatch").split("\\:");
                         for (String match: player_card_match) {
                             PusoyMatch playerMatch = new PusoyMatch(match);
                             cardMatch.put(playerMatch.getPlayer(), playerMatch);
@@ -317,9 +317,9 @@ public class PusoyActivity extends Activity {
                         // gameMatch is what ValidateGameMatchTask waits for. It is not set after a
                         // REVOKE_MATCH, and a "player" value of one character or less is ignored.
                         if (!handler.isAction(GameMatch.Action.REVOKE_MATCH)) {
-                            if (((String) bundles.getString("player")) != null &&
-                                    ((String) bundles.getString("player")).length() > 1) {
-                                gameMatch = new PusoyMatch(((String) bundles.getString("player")));
+                            if (bundles.getString("player") != null &&
+                                    bundles.getString("player").length() > 1) {
+                                gameMatch = new PusoyMatch(bundles.getString("player"));
                             }
                         }
 
@@ -333,8 +333,8 @@ public class PusoyActivity extends Activity {
                     // The stopRematchTask flag above lets RematchTask finish. Its onPostExecute
                     // then deals these cards through launchNewDroidMatch.
                     handler.setGameMatch(
-                            (String[]) bundles.getString(GameMatch.PLAYER_HAND_CARD).split("\\s+"),
-                            (String) bundles.getString(GameMatch.PLAY_MATCH_LEVEL)
+                            bundles.getString(GameMatch.PLAYER_HAND_CARD).split("\\s+"),
+                            bundles.getString(GameMatch.PLAY_MATCH_LEVEL)
                     );
 
                 } else if ("topMatch".equals(action)) {
@@ -343,7 +343,7 @@ public class PusoyActivity extends Activity {
                     // TopMatchTask always ends on a reply. Entries with the same aspect overwrite
                     // each other.
                     topMatch = new HashMap<>();
-                    String matchSet = (String) bundles.getString("matchSet");
+                    String matchSet = bundles.getString("matchSet");
                     Log.d(TAG, "topMatch topMatch " + String.valueOf(topMatch) + " matchSet " + matchSet);
                     if (matchSet != null) {
                         for (String match: matchSet.split("\\:")) {
@@ -1258,7 +1258,7 @@ public class PusoyActivity extends Activity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (updateView != null) {
-                    updateView.setText("" + (Integer) animation.getAnimatedValue());
+                    updateView.setText("" + animation.getAnimatedValue());
                 }
             }
         });
@@ -1397,7 +1397,7 @@ public class PusoyActivity extends Activity {
                         final int card = (cCount - 1);
                         // The view id is the card's value, so later code can find the card with
                         // findViewById and map it back with getCardName.
-                        image.setId(handler.getValue(handler.getCardName((Integer) handler.getMatchCard().get(card))));
+                        image.setId(handler.getValue(handler.getCardName(handler.getMatchCard().get(card))));
                         ObjectAnimator animX = ObjectAnimator.ofFloat(image,
                                 "x",
                                 device.get(PusoyUtils.CyriNix.GAME_START_X) + (cCount > 1 ? (device.get(PusoyUtils.CyriNix.CARD_WIDTH) * (cCount - 1)) : 0) + (cCount > 1 ? (device.get(PusoyUtils.CyriNix.CARD_SEPARTOR_GAP) * (cCount - 1)) : 0));
@@ -1417,7 +1417,7 @@ public class PusoyActivity extends Activity {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                image.setImageBitmap(cardBitmap.get((Integer) handler.getMatchCard().get(card)));
+                                image.setImageBitmap(cardBitmap.get(handler.getMatchCard().get(card)));
                                 // The player's cards are counted as they land. The second-to-last
                                 // shows "Starting". The last starts the countdown, lays out the
                                 // full hand and enables surrender. Before that last card, nothing
@@ -1430,7 +1430,7 @@ public class PusoyActivity extends Activity {
                                     }
                                 } else if (countCard >= GameMatch.CARD_HAND_MAX) {
                                     matchCountdown();
-                                    arrangeCardSet((handler.getCardName((Integer) handler.getMatchCard().get(card))), GameMatch.Position.HAND);
+                                    arrangeCardSet((handler.getCardName(handler.getMatchCard().get(card))), GameMatch.Position.HAND);
                                     if (findViewById(R.id.surrenderMatch) != null && !findViewById(R.id.surrenderMatch).isEnabled()) {
                                         findViewById(R.id.surrenderMatch).setEnabled(true);
                                     }
@@ -1882,7 +1882,7 @@ public class PusoyActivity extends Activity {
     private void loadMatchResults() {
         // Builds each player's cards in head, body, stand order, so the reveal steps below can
         // find each set by position: 1-3 head, 4-8 body, 9 and up stand.
-        Map<String, List<String>> cardMatchList = new HashMap();
+        Map<String, List<String>> cardMatchList = new HashMap<>();
         for (Map.Entry<String, PusoyMatch> entry : cardMatch.entrySet()) {
             List<String> list = new ArrayList<>();
             for (Integer head : entry.getValue().getHeadCard()) {
