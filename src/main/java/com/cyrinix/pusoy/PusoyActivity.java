@@ -113,7 +113,7 @@ public class PusoyActivity extends Activity {
     private static volatile int createMatchProgress = 0;
     /**
      * Every dynamic text label, indexed by the integer resource that is also its view id. Ids must
-     * stay below 90, and animatateMatchInfo only animates slots 53 to 88.
+     * stay below 90, and animateMatchInfo only animates slots 53 to 88.
      */
     private static final TextView[] gameMatchInfo = new TextView[90];
     /**
@@ -1208,7 +1208,7 @@ public class PusoyActivity extends Activity {
      * @param x
      * @param animate
      */
-    private final void animatateMatchInfo(int x, String animate) {
+    private final void animateMatchInfo(int x, String animate) {
         // Only slots 53 to 88 are animated. Other ids, null names and empty slots are ignored.
         if (x > 52 && x <= 88) {
             if (animate != null && gameMatchInfo[x] != null) {
@@ -1348,8 +1348,8 @@ public class PusoyActivity extends Activity {
                 ((ImageView) findViewById(card)).setColorFilter(Color.argb(150, 155, 155, 155), PorterDuff.Mode.SRC_ATOP);
             }
         }
-        animatateMatchInfo(getIntResource(R.integer.hand_card), "FADE_OUT");
-        animatateMatchInfo(getIntResource(R.integer.hand_card_count), "FADE_OUT");
+        animateMatchInfo(getIntResource(R.integer.hand_card), "FADE_OUT");
+        animateMatchInfo(getIntResource(R.integer.hand_card_count), "FADE_OUT");
         gameMatchInfo[getIntResource(R.integer.hand_card_count)].setText("");
         findViewById(R.id.surrenderMatch).setEnabled(false);
     }
@@ -1437,7 +1437,7 @@ public class PusoyActivity extends Activity {
                                 }
                                 if (countCard == 1) {
                                     if (handler.isGameStarted()) {
-                                        animatateMatchInfo(getIntResource(R.integer.hand_card), "FADE_IN");
+                                        animateMatchInfo(getIntResource(R.integer.hand_card), "FADE_IN");
                                     }
                                     // The count label is placed from the measured width of the
                                     // hand_card label. That label is created in
@@ -1729,14 +1729,14 @@ public class PusoyActivity extends Activity {
             // back in only when the hand goes from 0 back to 1, not on every change.
             if (deckCount == 1 && handCardCountfade) {
                 handCardCountfade = false;
-                animatateMatchInfo(getIntResource(R.integer.hand_card), "FADE_IN");
-                animatateMatchInfo(getIntResource(R.integer.hand_card_count), "FADE_IN");
+                animateMatchInfo(getIntResource(R.integer.hand_card), "FADE_IN");
+                animateMatchInfo(getIntResource(R.integer.hand_card_count), "FADE_IN");
             }
             gameMatchInfo[getIntResource(R.integer.hand_card_count)].setText(Integer.toString(deckCount));
         } else if (deckCount == 0) {
             handCardCountfade = true;
-            animatateMatchInfo(getIntResource(R.integer.hand_card), "FADE_OUT");
-            animatateMatchInfo(getIntResource(R.integer.hand_card_count), "FADE_OUT");
+            animateMatchInfo(getIntResource(R.integer.hand_card), "FADE_OUT");
+            animateMatchInfo(getIntResource(R.integer.hand_card_count), "FADE_OUT");
         }
         gameMatchInfo[getIntResource(R.integer.match_head)].setText((handler.getMatchSet(GameMatch.Position.HEAD) != null) ?
                 handler.getMatchSet(GameMatch.Position.HEAD).toString() : getStringResource(R.string.match_head));
@@ -2177,8 +2177,8 @@ public class PusoyActivity extends Activity {
                                         }
 
                                         public void onFinish() {
-                                            animatateMatchInfo(getIntResource(R.integer.rematch), "FADE_OUT");
-                                            animatateMatchInfo(getIntResource(R.integer.rematch_count), "FADE_OUT");
+                                            animateMatchInfo(getIntResource(R.integer.rematch), "FADE_OUT");
+                                            animateMatchInfo(getIntResource(R.integer.rematch_count), "FADE_OUT");
                                             gameMatchInfo[getIntResource(R.integer.match_head)].setText(getStringResource(R.string.match_head));
                                             gameMatchInfo[getIntResource(R.integer.match_body)].setText(getStringResource(R.string.match_body));
                                             gameMatchInfo[getIntResource(R.integer.match_stand)].setText(getStringResource(R.string.match_stand));
@@ -2626,7 +2626,7 @@ public class PusoyActivity extends Activity {
                             if (!handler.getAction().equals(GameMatch.Action.REVOKE_MATCH) && handler.isGameStarted()) {
                                 sendPusoyMessage(handler.getAction(GameMatch.Action.GAME_REMATCH, GameMatch.Revoke.INTACT));
                             }
-                            animatateMatchInfo(getIntResource(R.integer.match_bet_amount), "FADE_OUT");
+                            animateMatchInfo(getIntResource(R.integer.match_bet_amount), "FADE_OUT");
                             frameMatchCardLayout.destroyDrawingCache();
                             frameMatchCardLayout.removeAllViews();
                             frameMatchCardLayout.clearAnimation();

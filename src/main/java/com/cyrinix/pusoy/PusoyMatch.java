@@ -248,24 +248,24 @@ public class PusoyMatch {
         return headPoints;
     }
 
-    public void setHeadPoints(int headScore) {
-        this.headPoints = headScore;
+    public void setHeadPoints(int headPoints) {
+        this.headPoints = headPoints;
     }
 
     public int getBodyPoints() {
         return bodyPoints;
     }
 
-    public void setBodyPoints(int bodyScore) {
-        this.bodyPoints = bodyScore;
+    public void setBodyPoints(int bodyPoints) {
+        this.bodyPoints = bodyPoints;
     }
 
     public int getStandPoints() {
         return standPoints;
     }
 
-    public void setStandPoints(int standScore) {
-        this.standPoints = standScore;
+    public void setStandPoints(int standPoints) {
+        this.standPoints = standPoints;
     }
 
     public void setHeadState(boolean headState) {

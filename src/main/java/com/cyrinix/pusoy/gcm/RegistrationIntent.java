@@ -31,13 +31,13 @@ public class RegistrationIntent extends IntentService {
         String token = "";
         Intent regCompleteIntent = new Intent(PusoyHandler.REGISTRATION_COMPLETE);
         try {
-            String string_identifier = extras.getString(PusoyHandler.PLAYER_NAME);
+            String playerName = extras.getString(PusoyHandler.PLAYER_NAME);
             InstanceID instanceID = InstanceID.getInstance(this);
             // Blocking network call; the sender id comes from the cyrinix_pusoy string resource.
             token = instanceID.getToken(getString(R.string.cyrinix_pusoy),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             Log.d(TAG, "GCM Registration Token received");
-            sendRegistrationToServer(token, string_identifier);
+            sendRegistrationToServer(token, playerName);
             regCompleteIntent.putExtra(PusoyHandler.SENT_TOKEN_TO_SERVER, true);
         } catch (Exception e) {
             Log.e(TAG, "Failed to complete token refresh", e);
@@ -49,8 +49,8 @@ public class RegistrationIntent extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(regCompleteIntent);
     }
 
-    private void sendRegistrationToServer(String token, String string_identifier) throws IOException {
-        Bundle registration = createRegistrationBundle(token, string_identifier);
+    private void sendRegistrationToServer(String token, String playerName) throws IOException {
+        Bundle registration = createRegistrationBundle(token, playerName);
         // Each upstream message needs its own id; the send time in milliseconds is used.
         GoogleCloudMessaging.getInstance(this)
                 .send(PusoyUtils.getServerUrl(getString(R.string.cyrinix_pusoy)),
