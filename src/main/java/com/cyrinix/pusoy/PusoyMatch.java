@@ -78,7 +78,7 @@ public class PusoyMatch {
         // Cards are whitespace-separated integers. A leading space yields an empty first token,
         // which the length check skips: " 14 27 3" gives [14, 27, 3].
         for(String card : entity.get(HEAD_CARD).split("\\s+")) {
-            if(card != "" && card.length() > 0)
+            if(card.length() > 0)
                 matchCard.add(Integer.parseInt(card));
         }
         setHeadCard(matchCard);
@@ -88,7 +88,7 @@ public class PusoyMatch {
         setBodyMatch(getMatch(Integer.parseInt(entity.get(BODY_MATCH))));
         matchCard = new ArrayList<>();
         for(String card : entity.get(BODY_CARD).split("\\s+")) {
-            if(card != "" && card.length() > 0)
+            if(card.length() > 0)
                 matchCard.add(Integer.parseInt(card));
         }
         setBodyCard(matchCard);
@@ -98,7 +98,7 @@ public class PusoyMatch {
         setStandMatch(getMatch(Integer.parseInt(entity.get(STAND_MATCH))));
         matchCard = new ArrayList<>();
         for(String card : entity.get(STAND_CARD).split("\\s+")) {
-            if(card != "" && card.length() > 0)
+            if(card.length() > 0)
                 matchCard.add(Integer.parseInt(card));
         }
         setStandCard(matchCard);
@@ -168,13 +168,6 @@ public class PusoyMatch {
 
     public boolean isHeadState() {
         return headState;
-    }
-
-    /**
-     * Writes the same field as setHeadState.
-     */
-    public void sethState(boolean headState) {
-        this.headState = headState;
     }
 
     public boolean isBodyState() {

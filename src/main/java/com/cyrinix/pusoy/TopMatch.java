@@ -28,7 +28,7 @@ public class TopMatch {
         List<Integer> matchCard = new ArrayList<>();
         // Empty tokens from leading spaces are skipped, so " 5 9" gives [5, 9].
         for(String card : entity.get(CARDS).split("\\s+")) {
-            if(card != "" && card.length() > 0)
+            if(card.length() > 0)
                 matchCard.add(Integer.parseInt(card));
         }
         setMatchCard(matchCard);
