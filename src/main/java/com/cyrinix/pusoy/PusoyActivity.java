@@ -1686,12 +1686,12 @@ public class PusoyActivity extends Activity {
         if (y > device.get(PusoyUtils.CyriNix.DROP_ZONE_CHECK_Y)) {
             if (x > device.get(PusoyUtils.CyriNix.GAME_STAND_X)) {
                 if (handler.getPlayerCardMap(GameMatch.Position.STAND) == null ||
-                        handler.getPlayerCardMap(GameMatch.Position.STAND).size() != 5) {
+                        handler.getPlayerCardMap(GameMatch.Position.STAND).size() != GameMatch.FIVE_CARDS) {
                     arrangeCardSet(card, GameMatch.Position.STAND);
                 }
             } else if (x < device.get(PusoyUtils.CyriNix.GAME_STAND_X) && x > device.get(PusoyUtils.CyriNix.GAME_BODY_X)) {
                 if (handler.getPlayerCardMap(GameMatch.Position.BODY) == null ||
-                        handler.getPlayerCardMap(GameMatch.Position.BODY).size() != 5) {
+                        handler.getPlayerCardMap(GameMatch.Position.BODY).size() != GameMatch.FIVE_CARDS) {
                     arrangeCardSet(card, GameMatch.Position.BODY);
                 }
             } else if (x < device.get(PusoyUtils.CyriNix.GAME_BODY_X)) {

@@ -648,7 +648,7 @@ public class PusoyHandler extends GameMatch {
 			// The ace sorts as 1, so ace-high (1,10,11,12,13) is matched on its own, and only it
 			// is royal. counter is still FIVE_CARDS from the suit loop, which keeps the check
 			// below true.
-			if (rank.size() == 5 && rank.get(0) == 1 && rank.get(1) == 10 && rank.get(2) == 11
+			if (rank.size() == FIVE_CARDS && rank.get(0) == 1 && rank.get(1) == 10 && rank.get(2) == 11
 				&& rank.get(3) == 12 && rank.get(4) == 13) {
 				straight = 5;
 				royal = true;
@@ -705,7 +705,6 @@ public class PusoyHandler extends GameMatch {
 		Collections.sort(card);
 		
 		Map<Integer, List<Integer>> map = new HashMap<Integer, List<Integer>>();
-		map.clear();
 		
 		for (Integer i : card) {
 			List<Integer> list = new ArrayList<Integer>();
